@@ -1,0 +1,5 @@
+package de.velvatec.calc;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
