@@ -30,8 +30,9 @@ import de.velvatec.calc.constants.ConstantsListActivity;
 import de.velvatec.calc.history.CalculatorHistory;
 import de.velvatec.calc.history.CalculatorHistoryActivity;
 import de.velvatec.calc.history.CalculatorHistoryEntry;
+import de.velvatec.utils.ShakeDetector;
 import de.velvatec.utils.ShakeHandler;
-import de.velvatec.utils.WaveletShakeDetector;
+import de.velvatec.widgets.FlingableViewFlipper;
 
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
@@ -40,7 +41,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import org.jared.commons.ui.WorkspaceView;
 import org.javia.arity.Symbols;
 import org.javia.arity.SyntaxException;
 import org.javia.arity.Util;
@@ -103,7 +103,7 @@ public class CalculatorMainActivity extends Activity implements View.OnClickList
     private double memoryContent = 0;
     private boolean hasMemoryContent = false;
 
-    private WaveletShakeDetector shaker = new WaveletShakeDetector();
+    private ShakeDetector shaker = new ShakeDetector();
 
     private char decimalSeparator;
     private char groupingSeparator;
@@ -145,7 +145,7 @@ public class CalculatorMainActivity extends Activity implements View.OnClickList
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.main);
-        WorkspaceView workspace = (WorkspaceView) findViewById(R.id.Workspace);
+        FlingableViewFlipper workspace = (FlingableViewFlipper) findViewById(R.id.Workspace);
         TextView resultTextView = (TextView) findViewById(R.id.Result);
 
         // Restores the calculator state only when a saved result exists. The angle mode falls back
@@ -211,7 +211,7 @@ public class CalculatorMainActivity extends Activity implements View.OnClickList
         shiftBtn.setText(Html.fromHtml("2<sup><small>nd</small></sup>"));
 
         TextView resultMem = (TextView) findViewById(R.id.MEM);
-        resultMem.setVisibility(View.INVISIBLE);
+        resultMem.setVisibility(hasMemoryContent ? View.VISIBLE : View.INVISIBLE);
 
         TextView angleModeTV = (TextView) findViewById(R.id.RADDEG);
         angleModeTV.setOnClickListener(new View.OnClickListener() {
@@ -653,10 +653,10 @@ public class CalculatorMainActivity extends Activity implements View.OnClickList
 
             case R.id.RND:
                 if (!isError) {
-                    // A random value in [0, 1) truncated to eight decimal places; it is written
-                    // with Double.toString, so it always uses '.' and is not localised.
+                    // A random value in [0, 1) truncated to eight decimal places; its '.' is
+                    // localised as for constants.
                     double rnd = (int) (Math.random() * 100000000) / 100000000d;
-                    appendKeyReplacingInitial(result, Double.toString(rnd));
+                    appendKeyReplacingInitial(result, Double.toString(rnd).replace('.', decimalSeparator));
                 }
                 lastKey = '1';
                 openMinus = 0;
@@ -1243,11 +1243,11 @@ public class CalculatorMainActivity extends Activity implements View.OnClickList
 
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.ShowAdvanced) {
-            WorkspaceView workspace = (WorkspaceView) findViewById(R.id.Workspace);
-            workspace.scrollRight();
+            FlingableViewFlipper workspace = (FlingableViewFlipper) findViewById(R.id.Workspace);
+            workspace.setDisplayedChild(1);
         } else if (item.getItemId() == R.id.ShowBasic) {
-            WorkspaceView workspace = (WorkspaceView) findViewById(R.id.Workspace);
-            workspace.scrollLeft();
+            FlingableViewFlipper workspace = (FlingableViewFlipper) findViewById(R.id.Workspace);
+            workspace.setDisplayedChild(0);
         } else if (item.getItemId() == R.id.About) {
             showDialog(ABOUT_DIALOG);
         } else if (item.getItemId() == R.id.History) {
@@ -1273,12 +1273,11 @@ public class CalculatorMainActivity extends Activity implements View.OnClickList
                 startActivity(intent);
             }
         }
-        // A result code of 1 means a value was picked. The history value replaces memory, although
-        // the MEM indicator is not changed here.
+        // A result code of 1 means a value was picked. The history value replaces memory and
+        // shows the MEM indicator.
         if (requestCode == HISTORY_ACTIVITY_CODE && resultCode == 1) {
             Double memoryValue = data.getExtras().getDouble("MEMORY_VALUE");
-            memoryContent = memoryValue;
-            hasMemoryContent = true;
+            setMemoryContent(memoryValue);
         }
         if (requestCode == CONSTANTS_ACTIVITY_CODE && resultCode == 1) {
             Double memoryValue = data.getExtras().getDouble("CONSTANT_VALUE");
@@ -1287,6 +1286,7 @@ public class CalculatorMainActivity extends Activity implements View.OnClickList
             String constantValue = memoryValue.toString().replace('.', decimalSeparator);
             TextView textView = (TextView) findViewById(R.id.Result);
             appendKeyReplacingInitial(textView, constantValue);
+            lastKey = '0';
         }
     }
 
@@ -1294,10 +1294,10 @@ public class CalculatorMainActivity extends Activity implements View.OnClickList
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem itemAdvanced = menu.findItem(R.id.ShowAdvanced);
         MenuItem itemBasic = menu.findItem(R.id.ShowBasic);
-        WorkspaceView workspace = (WorkspaceView) findViewById(R.id.Workspace);
+        FlingableViewFlipper workspace = (FlingableViewFlipper) findViewById(R.id.Workspace);
         // Screen 1 is the advanced keypad, so only the menu item that switches to the other screen
         // is shown.
-        if (workspace.getCurrentScreen() == 1) {
+        if (workspace.getDisplayedChild() == 1) {
             itemAdvanced.setVisible(false);
             itemAdvanced.setEnabled(false);
             itemBasic.setVisible(true);

@@ -54,7 +54,7 @@ public class FlingableViewFlipper extends ViewFlipper {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		if (touchStart != null) {
+		if (touchStart != null && Math.abs(event.getX()-touchStart.getX()) > FLING_MIN_DISTANCE) {
 			// No manual flip while automatic flipping runs.
 			if (! isFlipping()) {
 				float deltaX = event.getX()-touchStart.getX(); 
@@ -69,6 +69,8 @@ public class FlingableViewFlipper extends ViewFlipper {
 					this.showPrevious();
 				}
 			}
+			// One flip per swipe: the rest of this gesture is ignored.
+			touchStart = null;
 		}
 
 		return super.onTouchEvent(event);

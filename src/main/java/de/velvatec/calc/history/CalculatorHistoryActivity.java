@@ -16,6 +16,8 @@ import android.widget.Toast;
 
 import de.velvatec.calc.R;
 
+import java.text.DecimalFormatSymbols;
+
 /**
  * Lists the history and lets the user copy a result or send it back to the caller as a memory
  * value.
@@ -65,9 +67,12 @@ public class CalculatorHistoryActivity extends ListActivity {
     	    	// Reuses the launching intent as the result carrier.
     	    	Intent result = getIntent();
     	    	try {
-    	    		// Results that do not parse as a number are silently skipped and no result is
-    	    		// set.
-    	    		Double res = Double.parseDouble(contextEntry.getResult());
+    	    		// Results are stored as displayed ("1,234", "\u22125"); those that do not parse
+    	    		// as a number, such as "Error", are silently skipped and no result is set.
+    	    		DecimalFormatSymbols symbols = new DecimalFormatSymbols();
+    	    		Double res = Double.parseDouble(contextEntry.getResult().replace('\u2212', '-')
+    	    				.replace(String.valueOf(symbols.getGroupingSeparator()), "")
+    	    				.replace(symbols.getDecimalSeparator(), '.'));
     	    		result.putExtra(MEMORY_VALUE, res);
     	    		setResult(MEMORY_CONTENT_AVAILABLE, result);
     	    	} catch (NumberFormatException e) {

@@ -69,6 +69,7 @@ public class ThemeArrayAdapter extends ArrayAdapter<ThemeDefinition> implements 
 
 	@Override
 	public void onClick(View v) {
+		chooserCallback.onThemeSelected((String) v.getTag());
 	}
 	
 }
