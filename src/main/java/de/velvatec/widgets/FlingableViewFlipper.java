@@ -69,7 +69,8 @@ public class FlingableViewFlipper extends ViewFlipper {
 					this.showPrevious();
 				}
 			}
-			// One flip per swipe: the rest of this gesture is ignored.
+			// One flip per swipe past FLING_MIN_DISTANCE (not on a tap): the rest of this gesture
+			// is ignored.
 			touchStart = null;
 		}
 

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
@@ -56,6 +57,9 @@ public class ScreensTest extends CalculatorTestBase {
         assertEquals(0, workspace().getDisplayedChild());
         swipe(250, 200, 200, 200);
         assertEquals(0, workspace().getDisplayedChild());
+        View seven = activity.findViewById(Seven);
+        swipe(seven.getRight() + 0.5f, seven.getHeight() / 2f, seven.getRight() + 0.5f, seven.getHeight() / 2f);
+        assertEquals("a tap between two keys", 0, workspace().getDisplayedChild());
     }
 
     @Test
