@@ -1,5 +1,8 @@
 package de.velvatec.calc;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
@@ -28,6 +31,18 @@ public abstract class CalculatorTestBase {
     protected CalculatorMainActivity start() {
         controller = Robolectric.buildActivity(CalculatorMainActivity.class).setup();
         return activity = controller.get();
+    }
+
+    /** Starts the screen that the main screen last started for a result. */
+    protected <T extends Activity> T startNext(Class<T> screen) {
+        return Robolectric.buildActivity(screen, shadowOf(activity).getNextStartedActivityForResult().intent)
+                .setup().get();
+    }
+
+    /** Hands a screen's result back to the main screen, as when that screen closes. */
+    protected void returnResult(Activity screen) {
+        shadowOf(activity).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(),
+                shadowOf(screen).getResultIntent());
     }
 
     protected void press(int... keys) {

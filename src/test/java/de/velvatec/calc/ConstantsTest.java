@@ -13,7 +13,6 @@ import de.velvatec.calc.constants.ConstantsListActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 public class ConstantsTest extends CalculatorTestBase {
 
@@ -60,12 +59,9 @@ public class ConstantsTest extends CalculatorTestBase {
     }
 
     private void pick(int position) {
-        IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        ConstantsListActivity constants = Robolectric.buildActivity(ConstantsListActivity.class, started.intent)
-                .setup().get();
+        ConstantsListActivity constants = startNext(ConstantsListActivity.class);
         shadowOf(constants.getListView()).performItemClick(position);
-        shadowOf(activity).receiveResult(started.intent, shadowOf(constants).getResultCode(),
-                shadowOf(constants).getResultIntent());
+        returnResult(constants);
     }
 
     private static CharSequence field(ListView list, int position, int id) {

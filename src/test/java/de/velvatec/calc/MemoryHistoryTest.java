@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.Intent;
 import android.view.ContextMenu;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -19,9 +18,7 @@ import de.velvatec.calc.history.CalculatorHistory;
 import de.velvatec.calc.history.CalculatorHistoryActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
 public class MemoryHistoryTest extends CalculatorTestBase {
@@ -75,8 +72,7 @@ public class MemoryHistoryTest extends CalculatorTestBase {
 
         history.onContextItemSelected(itemFor(history_to_memory, 0));
         history.finish();
-        shadowOf(activity).receiveResult(new Intent(activity, CalculatorHistoryActivity.class),
-                shadowOf(history).getResultCode(), shadowOf(history).getResultIntent());
+        returnResult(history);
         assertTrue(shown(MEM));
         assertEquals("\u22121,234", calculate(MEMR));
     }
@@ -114,8 +110,7 @@ public class MemoryHistoryTest extends CalculatorTestBase {
 
     private CalculatorHistoryActivity openHistory() {
         shadowOf(activity).clickMenuItem(History);
-        IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        return Robolectric.buildActivity(CalculatorHistoryActivity.class, started.intent).setup().get();
+        return startNext(CalculatorHistoryActivity.class);
     }
 
     private static String row(CalculatorHistoryActivity history, int position) {

@@ -26,7 +26,6 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLog;
@@ -140,8 +139,7 @@ public class PreferencesTest extends CalculatorTestBase {
     private CalculatorPreferenceActivity openPreferences() {
         start();
         shadowOf(activity).clickMenuItem(R.id.Preferences);
-        IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        return Robolectric.buildActivity(CalculatorPreferenceActivity.class, started.intent).setup().get();
+        return startNext(CalculatorPreferenceActivity.class);
     }
 
     private int keyColour() {
