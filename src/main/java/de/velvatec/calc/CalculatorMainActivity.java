@@ -436,11 +436,10 @@ public class CalculatorMainActivity extends Activity implements View.OnClickList
 
             case R.id.MEMR:
                 if (hasMemoryContent) {
-                    // Memory recall is only inserted where a number may start. After '=' or on an
-                    // empty state, the display is first reset to "0" so that the recalled value
-                    // replaces it.
+                    // Memory recall is only inserted where a number may start. After '=' the
+                    // display is first reset to "0" so that the recalled value replaces it.
                     if (isOperator(lastKey) || lastKey == '(' || lastKey == '=' || lastKey == ' ') {
-                        if (lastKey == '=' || lastKey == ' ') {
+                        if (lastKey == '=') {
                             result.setText("0");
                         }
 

@@ -43,7 +43,7 @@ public class FlingableViewFlipper extends ViewFlipper {
 				if (Math.abs(deltaY) > FLING_MAX_OFF_PATH) touchStart = null;
 				// Once past the minimum distance the gesture is taken from the children and later
 				// events go to onTouchEvent.
-				if (Math.abs(deltaX) > FLING_MIN_DISTANCE) handled = true;
+				else if (Math.abs(deltaX) > FLING_MIN_DISTANCE) handled = true;
 			}
 			break;
 		}

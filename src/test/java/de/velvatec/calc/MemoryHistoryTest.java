@@ -34,6 +34,7 @@ public class MemoryHistoryTest extends CalculatorTestBase {
         assertEquals("10", calculate(MEMR));
         calculate(Four, SHIFT, MEMMinus);
         assertEquals("12", calculate(MEMR, Plus, MEMR, Equals));
+        assertEquals("2+sqrt(6", calculate(Two, Plus, SQRT, MEMR));
         assertEquals("0", calculate(SHIFT, MEMC, MEMR));
         assertFalse(shown(MEM));
     }

@@ -49,6 +49,7 @@ public class CalculatorHistory implements Serializable {
 	    		ObjectInputStream objIn = new ObjectInputStream(in);
 	    		
 	    		entries = (List<CalculatorHistoryEntry>) objIn.readObject();
+	    		objIn.close();
 			} catch (FileNotFoundException e) {
 	            Log.e(HISTORY_TAG, e.toString());
 			} catch (IOException e) {
