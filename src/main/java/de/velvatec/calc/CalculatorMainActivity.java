@@ -762,8 +762,8 @@ public class CalculatorMainActivity extends Activity implements View.OnClickList
                 break;
                 
             case R.id.CONST:
-                Intent resultBundle = new Intent(this, ConstantsListActivity.class);
-                this.startActivityForResult(resultBundle, CONSTANTS_ACTIVITY_CODE);
+                Intent constantsIntent = new Intent(this, ConstantsListActivity.class);
+                this.startActivityForResult(constantsIntent, CONSTANTS_ACTIVITY_CODE);
             // There is no break after CONST, so it falls through to the default case, which only
             // breaks.
             default:
@@ -1137,7 +1137,7 @@ public class CalculatorMainActivity extends Activity implements View.OnClickList
                 dialog = builder.create();
                 break;
             case ABOUT_DIALOG:
-                LayoutInflater inflater = (LayoutInflater) getSystemService("layout_inflater");
+                LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
                 View layout = inflater.inflate(R.layout.aboutdialog,
                         (ViewGroup) findViewById(R.id.RelativeLayout01));
 
@@ -1183,8 +1183,8 @@ public class CalculatorMainActivity extends Activity implements View.OnClickList
                 clear();
                 break;
             case R.id.PI:
-                Intent resultBundle = new Intent(this, ConstantsListActivity.class);
-                this.startActivityForResult(resultBundle, CONSTANTS_ACTIVITY_CODE);
+                Intent constantsIntent = new Intent(this, ConstantsListActivity.class);
+                this.startActivityForResult(constantsIntent, CONSTANTS_ACTIVITY_CODE);
                 break;
             default:
                 longClicked = false;
@@ -1272,17 +1272,15 @@ public class CalculatorMainActivity extends Activity implements View.OnClickList
                 startActivity(intent);
             }
         }
-        // A result code of 1 means a value was picked. The history value replaces memory and
-        // shows the MEM indicator.
-        if (requestCode == HISTORY_ACTIVITY_CODE && resultCode == 1) {
-            Double memoryValue = data.getExtras().getDouble("MEMORY_VALUE");
-            setMemoryContent(memoryValue);
+        // The history value replaces memory and shows the MEM indicator.
+        if (requestCode == HISTORY_ACTIVITY_CODE && resultCode == CalculatorHistoryActivity.MEMORY_CONTENT_AVAILABLE) {
+            setMemoryContent(data.getExtras().getDouble(CalculatorHistoryActivity.MEMORY_VALUE));
         }
-        if (requestCode == CONSTANTS_ACTIVITY_CODE && resultCode == 1) {
-            Double memoryValue = data.getExtras().getDouble("CONSTANT_VALUE");
+        if (requestCode == CONSTANTS_ACTIVITY_CODE && resultCode == ConstantsListActivity.CONSTANT_CONTENT_AVAILABLE) {
+            Double value = data.getExtras().getDouble(ConstantsListActivity.CONSTANT_VALUE);
             // The constant is written with Double.toString and only its '.' is localised. No
             // grouping is applied, so large values may appear in exponent form.
-            String constantValue = memoryValue.toString().replace('.', decimalSeparator);
+            String constantValue = value.toString().replace('.', decimalSeparator);
             TextView textView = (TextView) findViewById(R.id.Result);
             appendKeyReplacingInitial(textView, constantValue);
             lastKey = '0';
