@@ -47,12 +47,12 @@ public class ShakeDetector implements SensorListener
 	}
 
 	@Override
-	public void onAccuracyChanged(int arg0, int arg1)
+	public void onAccuracyChanged(int sensor, int accuracy)
 	{
 	}
 
 	@Override
-	public void onSensorChanged(int arg0, float[] arg1)
+	public void onSensorChanged(int sensor, float[] values)
 	{
 		long currentTick = System.currentTimeMillis();
 
@@ -68,9 +68,9 @@ public class ShakeDetector implements SensorListener
 			TIME_THRESHOLD) {
 			lastTick = currentTick;
 
-			float x = arg1[SensorManager.DATA_X];
-			float y = arg1[SensorManager.DATA_Y];
-			float z = arg1[SensorManager.DATA_Z];
+			float x = values[SensorManager.DATA_X];
+			float y = values[SensorManager.DATA_Y];
+			float z = values[SensorManager.DATA_Z];
 
 			if (initialized)
 			{
