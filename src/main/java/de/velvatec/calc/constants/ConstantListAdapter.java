@@ -169,7 +169,7 @@ public class ConstantListAdapter extends BaseAdapter {
 
 				// Splitting on braces turns "J*mol^{-1}*K^{-1}" into "J*mol^", "-1", "*K^", "-1";
 				// a trailing ^ or _ marks the next part as superscript or subscript.
-				String[] unitParts = unit.split("\\{|\\{|\\}");
+				String[] unitParts = unit.split("\\{|\\}");
 				boolean isSuper = false;
 				boolean isSub = false;
 				for (int i = 0; i < unitParts.length; i++) {
